@@ -1,0 +1,73 @@
+package studio.talralix.kadara
+
+import android.os.Looper
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HtmlPrintTest.LoadingWebView::class, HtmlPrintTest.RecordingPrintManager::class])
+class HtmlPrintTest {
+  /** Plays the host's renderer: records each WebView given a page, and finishes loading it. */
+  @Implements(WebView::class)
+  class LoadingWebView : ShadowWebView() {
+    @Implementation
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+      performSuccessfulPageLoadClientCallbacks()
+      super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+      loaded += realView as WebView
+    }
+
+    companion object { val loaded = mutableListOf<WebView>() }
+  }
+
+  /** Plays the host's print service: records each print request. */
+  @Implements(PrintManager::class)
+  class RecordingPrintManager {
+    @Implementation
+    fun print(printJobName: String, documentAdapter: PrintDocumentAdapter?, attributes: PrintAttributes): PrintJob? {
+      requests += printJobName to attributes
+      return null
+    }
+
+    companion object { val requests = mutableListOf<Pair<String, PrintAttributes>>() }
+  }
+
+  @Test
+  fun printHtmlPrintsTheLoadedPageOnceOnA58mmReceipt() {
+    val bridge = bridgeOf(launch().get()) as MainActivity.KadaraPrintBridge
+    bridge.printHtml(" ", "Kosong")
+    assertTrue(LoadingWebView.loaded.isEmpty())
+
+    val html = "<h3>Kadara</h3><p>Total Rp 25.000</p>"
+    bridge.printHtml(html, "Struk 1")
+    val webView = LoadingWebView.loaded.single()
+    val shadow = Shadow.extract<LoadingWebView>(webView)
+    assertEquals(html, shadow.lastLoadDataWithBaseURL.data)
+    assertTrue(webView.settings.javaScriptEnabled)
+    assertEquals(16, webView.settings.defaultFontSize)
+    assertEquals(100, webView.settings.textZoom)
+
+    shadowOf(Looper.getMainLooper()).idle()
+    shadow.webViewClient.onPageFinished(webView, null) // the page-finished callback fires again
+    val (jobName, attributes) = RecordingPrintManager.requests.single()
+    assertEquals("Struk 1", jobName)
+    val media = attributes.mediaSize!!
+    assertEquals(listOf(2283, 7874, true), listOf(media.widthMils, media.heightMils, media.isPortrait))
+    assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME, attributes.colorMode)
+    assertEquals(PrintAttributes.Margins.NO_MARGINS, attributes.minMargins)
+  }
+}
