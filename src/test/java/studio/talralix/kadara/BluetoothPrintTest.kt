@@ -45,6 +45,14 @@ class BluetoothPrintTest {
     return devices.map { it.address }
   }
 
+  /** Grants the permissions, bonds one printer and connects to it. */
+  private fun connectedPrinter(): String {
+    grant()
+    val (address) = pair("P58")
+    bridge.connectPrinter(address)
+    return address
+  }
+
   /** The socket that the activity holds: the printer's end of the connection. */
   private fun socket() =
     MainActivity::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(controller.get()) as BluetoothSocket
@@ -114,9 +122,7 @@ class BluetoothPrintTest {
 
   @Test
   fun disconnectAndDestroyCloseTheSocket() {
-    grant()
-    val (address) = pair("P58")
-    bridge.connectPrinter(address)
+    val address = connectedPrinter()
     val first = socket()
     assertEquals("""{"ok":true,"connected":false}""", bridge.disconnectPrinter())
     assertFalse(first.isConnected)
@@ -128,9 +134,7 @@ class BluetoothPrintTest {
 
   @Test
   fun printEscPosSendsZeroPreambleOncePerConnectionThenPayload() {
-    grant()
-    val (address) = pair("P58")
-    bridge.connectPrinter(address)
+    val address = connectedPrinter()
     val first = payload(1200)
     val second = payload(300)
     // The pipe holds 1024 bytes, so the printer side reads while the jobs are sent.
@@ -156,9 +160,7 @@ class BluetoothPrintTest {
 
   @Test
   fun printEscPosResendsWholeJobOnFreshConnectionAfterFailedWrite() {
-    grant()
-    val (address) = pair("P58")
-    bridge.connectPrinter(address)
+    val address = connectedPrinter()
     val broken = socket()
     shadowOf(broken).setOutputStream(object : PipedOutputStream() {
       override fun write(b: ByteArray, off: Int, len: Int) = throw IOException("broken pipe")
