@@ -36,7 +36,7 @@ class BluetoothPrintTest {
 
   private fun grant() = shadowOf(controller.get().application).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
 
-  /** Bonds one printer a name, at addresses 00:00:00:00:00:01, :02, ... in order. */
+  /** Bonds one printer per name, at addresses 00:00:00:00:00:01, :02, ... in order. */
   private fun pair(vararg names: String?): List<String> {
     val devices = names.mapIndexed { index, name ->
       adapter.getRemoteDevice("00:00:00:00:00:0${index + 1}").also { shadowOf(it).setName(name) }
