@@ -25,6 +25,7 @@ class MainActivity : TauriActivity() {
   private var socket: BluetoothSocket? = null
   private var deviceAddress: String? = null
   private var firstWrite = true
+  internal val printWebViews = mutableSetOf<WebView>()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     enableEdgeToEdge()
@@ -252,9 +253,10 @@ class MainActivity : TauriActivity() {
       if (html.isBlank() || html.length > 1_000_000) return
       val activity = activity as? MainActivity ?: return
       activity.runOnUiThread {
-        // A fresh offscreen WebView is used per job, and PrintWebViewClient starts the print once
-        // loading finishes.
+        // A fresh offscreen WebView is used per job, held by the activity until PrintWebViewClient
+        // starts the print once loading finishes.
         val webView = WebView(activity)
+        activity.printWebViews += webView
         webView.webViewClient = PrintWebViewClient(activity, jobName)
         webView.settings.javaScriptEnabled = true
         webView.settings.defaultFontSize = 16

@@ -27,5 +27,6 @@ class PrintWebViewClient(
       .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
       .build()
     manager.print(jobName, view.createPrintDocumentAdapter(jobName), attributes)
+    activity.printWebViews -= view
   }
 }

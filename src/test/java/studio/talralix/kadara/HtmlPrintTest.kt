@@ -6,6 +6,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 import android.webkit.WebView
+import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,17 +22,16 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HtmlPrintTest.LoadingWebView::class, HtmlPrintTest.RecordingPrintManager::class])
 class HtmlPrintTest {
-  /** Plays the host's renderer: records each WebView given a page, and finishes loading it. */
+  /** Plays the host's renderer: records, without holding it, each WebView given a page to load. */
   @Implements(WebView::class)
   class LoadingWebView : ShadowWebView() {
     @Implementation
     override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-      performSuccessfulPageLoadClientCallbacks()
       super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-      loaded += realView as WebView
+      loaded += WeakReference(realView as WebView)
     }
 
-    companion object { val loaded = mutableListOf<WebView>() }
+    companion object { val loaded = mutableListOf<WeakReference<WebView>>() }
   }
 
   /** Plays the host's print service: records each print request. */
@@ -54,13 +54,15 @@ class HtmlPrintTest {
 
     val html = "<h3>Kadara</h3><p>Total Rp 25.000</p>"
     bridge.printHtml(html, "Struk 1")
-    val webView = LoadingWebView.loaded.single()
+    System.gc() // the page is still loading, so its WebView must outlive a collection
+    val webView = LoadingWebView.loaded.single().get()!!
     val shadow = Shadow.extract<LoadingWebView>(webView)
     assertEquals(html, shadow.lastLoadDataWithBaseURL.data)
     assertTrue(webView.settings.javaScriptEnabled)
     assertEquals(16, webView.settings.defaultFontSize)
     assertEquals(100, webView.settings.textZoom)
 
+    shadow.performSuccessfulPageLoadClientCallbacks()
     shadowOf(Looper.getMainLooper()).idle()
     shadow.webViewClient.onPageFinished(webView, null) // the page-finished callback fires again
     val (jobName, attributes) = RecordingPrintManager.requests.single()
